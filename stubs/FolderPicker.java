@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
@@ -16,8 +17,13 @@ public final class FolderPicker {
     private FolderPicker() {}
 
     /** Picks the folder (served by LocalDocumentsProvider), or cancels if it is null. */
-    public static void answer(Activity activity, File folder) {
+    public static void answer(Activity activity, File folder) throws InterruptedException {
         ShadowActivity shadow = shadowOf(activity);
+        // The picker opens once the plugin's call, on its own thread, has launched it.
+        for (long end = System.currentTimeMillis() + 10000; shadow.peekNextStartedActivityForResult() == null
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.intent.getAction())) {
             throw new IllegalStateException("no folder picker is open");
@@ -30,8 +36,6 @@ public final class FolderPicker {
             folder.getAbsolutePath());
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
             | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
-        // Robolectric keeps no URI grants (every check answers GRANTED), so this is a no-op there.
-        activity.grantUriPermission(activity.getPackageName(), tree, flags);
         shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(tree).addFlags(flags));
     }
 }

@@ -6,7 +6,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -19,6 +28,7 @@ final class AppRun {
     static final String TOKEN = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJ0123456";
     static final String ORIGIN = "https://notes.example";
     private static NotesServer server;
+    private static int calls;
 
     private AppRun() {}
 
@@ -31,7 +41,7 @@ final class AppRun {
         return server;
     }
 
-    static ActivityController<MainActivity> launch(String link) {
+    static ActivityController<MainActivity> launch(String link) throws Exception {
         Device.setUp();
         return Launcher.launch(MainActivity.class, link == null
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -44,6 +54,47 @@ final class AppRun {
 
     static String page(ActivityController<MainActivity> app) {
         return shadowOf(app.get().getBridge().getWebView()).getLastLoadedUrl();
+    }
+
+    /**
+     * Calls the plugin as the page's script does: a message to the bridge's androidBridge interface, answered
+     * through window.Capacitor.fromNative(...). Returns that answer.
+     */
+    static JSONObject call(ActivityController<MainActivity> app, String method, String options) throws Exception {
+        return answer(app, post(app, method, options));
+    }
+
+    static String post(ActivityController<MainActivity> app, String method, String options) {
+        String callbackId = String.valueOf(++calls);
+        ((MessageHandler) shadowOf(app.get().getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"VoiceFolderSync\",\"methodName\":\""
+                + method + "\",\"options\":" + options + "}");
+        return callbackId;
+    }
+
+    static JSONObject answer(ActivityController<MainActivity> app, String callbackId) throws Exception {
+        WebView webView = app.get().getBridge().getWebView();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script == null || !script.startsWith("window.Capacitor.fromNative(")) continue;
+            JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+            if (callbackId.equals(answer.getString("callbackId"))) return answer;
+        }
+        throw new AssertionError("no answer to call " + callbackId);
+    }
+
+    /** Waits until WorkManager has run every sync that is due now; the next ones wait for later. */
+    static void settle() throws Exception {
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            long due = System.currentTimeMillis() + 5000;
+            if (workManager.getWorkInfosByTag(VoiceFolderSyncWorker.class.getName()).get().stream().allMatch(work ->
+                    work.getState().isFinished() || work.getState() == WorkInfo.State.ENQUEUED
+                        && work.getNextScheduleTimeMillis() > due)) return;
+        }
+        throw new AssertionError("sync work did not settle");
     }
 
     /** Waits for the background update check to show its dialog; null when none shows in time. */

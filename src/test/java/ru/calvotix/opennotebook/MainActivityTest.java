@@ -23,28 +23,28 @@ import stubs.Launcher;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void unpairedStartLoadsTheBundledPageWithThePluginRegistered() {
+    public void unpairedStartLoadsTheBundledPageWithThePluginRegistered() throws Exception {
         ActivityController<MainActivity> app = AppRun.launch(null);
         assertEquals("https://localhost", AppRun.page(app));
         assertTrue(app.get().getBridge().getPlugin("VoiceFolderSync") != null);
     }
 
     @Test
-    public void pairingLinkLoadsTheVerifiedVoicePage() {
+    public void pairingLinkLoadsTheVerifiedVoicePage() throws Exception {
         assertEquals("https://home.tail1.ts.net/voice-phone",
             AppRun.page(AppRun.launch(AppRun.pairingLink("https://home.tail1.ts.net/voice-phone"))));
         assertEquals("https://localhost", AppRun.page(AppRun.launch(AppRun.pairingLink("http://home.ts.net/voice-phone"))));
     }
 
     @Test
-    public void pairedAppReopensTheSavedOrigin() {
+    public void pairedAppReopensTheSavedOrigin() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("voice-folder-sync", Context.MODE_PRIVATE)
             .edit().putString("server-origin", "https://notes-server.example:8443").commit();
         assertEquals("https://notes-server.example:8443/voice-phone", AppRun.page(AppRun.launch(null)));
     }
 
     @Test
-    public void newPairingLinkRecreatesTheRunningActivityOntoTheNewPage() {
+    public void newPairingLinkRecreatesTheRunningActivityOntoTheNewPage() throws Exception {
         ActivityController<MainActivity> app = AppRun.launch(null);
         MainActivity first = app.get();
         Intent other = new Intent(Intent.ACTION_SEND);
