@@ -59,6 +59,7 @@ public final class Device {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
 
         // Each run is a new process: nothing is left of the last one's WorkManager and start-up.
+        WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(),

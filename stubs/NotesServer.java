@@ -29,16 +29,22 @@ public final class NotesServer {
     public NotesServer(String token, String origin) { this.token = token; this.origin = origin; }
 
     public void start(int port, String keyStorePath, char[] password) throws Exception {
+        server = https(port, keyStorePath, password);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
+        server.start();
+    }
+
+    /** An HTTPS server on 127.0.0.1:port with the certificate in the given PKCS12 key store. */
+    public static HttpsServer https(int port, String keyStorePath, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance(new File(keyStorePath), password);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
-        server.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return https;
     }
 
     public void stop() { if (server != null) server.stop(0); }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.work.NetworkType;
@@ -34,6 +35,8 @@ public class VoiceFolderSyncPluginTest {
     @Before
     public void start() throws Exception {
         app = AppRun.launch(null);
+        // A low battery holds back the sync work, so that these calls find it as they left it.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 5).putExtra("scale", 100));
     }
 
     static String configure(String origin, String token, String policy) {
