@@ -155,6 +155,37 @@ public class VoiceFolderSyncWorkerTest {
         assertEquals("VOICE_FOLDER_PERMISSION_REVOKED", preferences.getString("last-error", ""));
     }
 
+    @Test
+    public void contractRulesPickAudioStableFilesAndSafeCodes() {
+        assertTrue(VoiceFolderSyncContract.isAudio("AUDIO/X-Custom", "a.bin"));
+        assertTrue(VoiceFolderSyncContract.isAudio(null, "A.FLAC"));
+        assertFalse(VoiceFolderSyncContract.isAudio("text/plain", "a.m4a.txt"));
+        assertFalse(VoiceFolderSyncContract.isAudio(null, null));
+        assertEquals("VOICE_ABC", VoiceFolderSyncContract.safeErrorCode("VOICE_ABC", "F"));
+        assertEquals("F", VoiceFolderSyncContract.safeErrorCode("VOICE_AB", "F"));
+        assertEquals("F", VoiceFolderSyncContract.safeErrorCode("VOICE_abc", "F"));
+        assertEquals("audio/x-m4a", VoiceFolderSyncContract.normalizedMime("audio/x-m4a", "a.mp3"));
+        assertEquals("audio/mpeg", VoiceFolderSyncContract.normalizedMime("Audio/MP4", "a.mp3"));
+        assertEquals("audio/ogg", VoiceFolderSyncContract.normalizedMime(null, "a.OPUS"));
+        assertEquals("audio/mp4", VoiceFolderSyncContract.normalizedMime(null, "a.aac"));
+        assertTrue(VoiceFolderSyncContract.isStable(5, 7, 5, 7));
+        assertFalse(VoiceFolderSyncContract.isStable(0, 7, 0, 7));
+        assertFalse(VoiceFolderSyncContract.isStable(5, 7, 6, 7));
+        assertFalse(VoiceFolderSyncContract.isStable(5, 7, 5, 8));
+    }
+
+    @Test
+    public void journalKeepsTheNewestFingerprintsInOrder() {
+        String a = "a".repeat(64), b = "b".repeat(64), c = "c".repeat(64);
+        String journal = VoiceSyncJournal.add(VoiceSyncJournal.add("junk\n" + "A".repeat(64), a, 2), b, 2);
+        assertEquals(a + "\n" + b, journal);
+        assertEquals(b + "\n" + a, VoiceSyncJournal.add(journal, a, 2));
+        assertEquals(b + "\n" + c, VoiceSyncJournal.add(journal, c, 2));
+        assertTrue(VoiceSyncJournal.contains(journal, a));
+        assertFalse(VoiceSyncJournal.contains(journal, c));
+        assertEquals(0, VoiceSyncJournal.size(null));
+    }
+
     private static synchronized void respond() throws Exception {
         if (responder != null) return;
         responder = NotesServer.https(8444, System.getProperty("notes.keystore"), "changeit".toCharArray());
