@@ -13,6 +13,8 @@ import androidx.work.WorkManager;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+
 import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Device;
+import stubs.FolderPicker;
 import stubs.Launcher;
 import stubs.NotesServer;
 
@@ -82,6 +85,13 @@ final class AppRun {
             if (callbackId.equals(answer.getString("callbackId"))) return answer;
         }
         throw new AssertionError("no answer to call " + callbackId);
+    }
+
+    /** Calls chooseFolder and answers the system folder picker with the folder, or cancels it when null. */
+    static JSONObject chooseFolder(ActivityController<MainActivity> app, File folder) throws Exception {
+        String callbackId = post(app, "chooseFolder", "{}");
+        FolderPicker.answer(app.get(), folder);
+        return answer(app, callbackId);
     }
 
     /** Waits until WorkManager has run every sync that is due now; the next ones wait for later. */

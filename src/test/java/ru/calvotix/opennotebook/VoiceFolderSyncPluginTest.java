@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.FolderPicker;
-
 @RunWith(RobolectricTestRunner.class)
 public class VoiceFolderSyncPluginTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -94,9 +92,7 @@ public class VoiceFolderSyncPluginTest {
 
     @Test
     public void disconnectFolderReleasesTheFolderAndKeepsTheToken() throws Exception {
-        AppRun.call(app, "configure", configure("https://home.ts.net", AppRun.TOKEN, "any"));
-        choose(Files.createTempDirectory("Recordings").toFile());
-        JSONObject status = AppRun.call(app, "disconnectFolder", "{}").getJSONObject("data");
+        JSONObject status = pairedThen("disconnectFolder");
         assertFalse(status.getBoolean("configured"));
         assertTrue(status.getBoolean("secureCredentials"));
         assertTrue(context.getContentResolver().getPersistedUriPermissions().isEmpty());
@@ -105,9 +101,7 @@ public class VoiceFolderSyncPluginTest {
 
     @Test
     public void clearCredentialsDeletesTokenSettingsAndWork() throws Exception {
-        AppRun.call(app, "configure", configure("https://home.ts.net", AppRun.TOKEN, "any"));
-        choose(Files.createTempDirectory("Recordings").toFile());
-        JSONObject status = AppRun.call(app, "clearCredentials", "{}").getJSONObject("data");
+        JSONObject status = pairedThen("clearCredentials");
         assertFalse(status.getBoolean("secureCredentials"));
         assertTrue(context.getContentResolver().getPersistedUriPermissions().isEmpty());
         assertFalse(preferences.contains("device-token-encrypted-v1") || preferences.contains("server-origin")
@@ -134,9 +128,14 @@ public class VoiceFolderSyncPluginTest {
         assertTrue(VoiceCredentialStore.storesPlaintext(preferences));
     }
 
+    /** Configures, chooses a folder, then makes the call; answers its status. */
+    private JSONObject pairedThen(String method) throws Exception {
+        AppRun.call(app, "configure", configure("https://home.ts.net", AppRun.TOKEN, "any"));
+        choose(Files.createTempDirectory("Recordings").toFile());
+        return AppRun.call(app, method, "{}").getJSONObject("data");
+    }
+
     private JSONObject choose(File folder) throws Exception {
-        String callbackId = AppRun.post(app, "chooseFolder", "{}");
-        FolderPicker.answer(app.get(), folder);
-        return AppRun.answer(app, callbackId);
+        return AppRun.chooseFolder(app, folder);
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.FolderPicker;
 import stubs.NotesServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +71,7 @@ public class VoiceFolderSyncWorkerTest {
     private void pair(String origin, String token) throws Exception {
         AppRun.call(app, "configure", VoiceFolderSyncPluginTest.configure(origin, token, "any"));
         AppRun.settle();
-        String callbackId = AppRun.post(app, "chooseFolder", "{}");
-        FolderPicker.answer(app.get(), folder);
-        AppRun.answer(app, callbackId);
+        AppRun.chooseFolder(app, folder);
         AppRun.settle();
     }
 
