@@ -16,7 +16,6 @@ public final class NotesServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>(); // completed: title -> bytes
     private final String token, origin;
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>(); // incomplete, by id
-    private HttpsServer server;
 
     private record Upload(String id, String title, String sha, long size, ByteArrayOutputStream data) {}
 
@@ -29,7 +28,7 @@ public final class NotesServer {
     public NotesServer(String token, String origin) { this.token = token; this.origin = origin; }
 
     public void start(int port, String keyStorePath, char[] password) throws Exception {
-        server = https(port, keyStorePath, password);
+        HttpsServer server = https(port, keyStorePath, password);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         server.start();
@@ -46,8 +45,6 @@ public final class NotesServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         return https;
     }
-
-    public void stop() { if (server != null) server.stop(0); }
 
     private void handle(HttpExchange ex) {
         int status = 200;
@@ -142,14 +139,5 @@ public final class NotesServer {
             if (URLDecoder.decode(p[0], UTF_8).equals(name)) return p.length < 2 ? "" : URLDecoder.decode(p[1], UTF_8);
         }
         return "";
-    }
-
-    // Args: port keystore password version("-" = none) token origin. Runs until killed.
-    public static void main(String[] a) throws Exception {
-        NotesServer s = new NotesServer(a[4], a[5]);
-        s.version = a[3].equals("-") ? null : a[3];
-        s.start(Integer.parseInt(a[0]), a[1], a[2].toCharArray());
-        System.out.println("listening on " + a[0]);
-        Thread.currentThread().join();
     }
 }
