@@ -14,6 +14,7 @@ import androidx.work.WorkManager;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -77,14 +78,14 @@ final class AppRun {
 
     static JSONObject answer(ActivityController<MainActivity> app, String callbackId) throws Exception {
         WebView webView = app.get().getBridge().getWebView();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        JSONObject answer = idleUntil(10000, () -> {
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script == null || !script.startsWith("window.Capacitor.fromNative(")) continue;
-            JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
-            if (callbackId.equals(answer.getString("callbackId"))) return answer;
-        }
-        throw new AssertionError("no answer to call " + callbackId);
+            if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
+            JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
+            return callbackId.equals(reply.getString("callbackId")) ? reply : null;
+        });
+        if (answer == null) throw new AssertionError("no answer to call " + callbackId);
+        return answer;
     }
 
     /** Calls chooseFolder and answers the system folder picker with the folder, or cancels it when null. */
@@ -97,22 +98,25 @@ final class AppRun {
     /** Waits until WorkManager has run every sync that is due now; the next ones wait for later. */
     static void settle() throws Exception {
         WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        if (idleUntil(20000, () -> {
             long due = System.currentTimeMillis() + 5000;
-            if (workManager.getWorkInfosByTag(VoiceFolderSyncWorker.class.getName()).get().stream().allMatch(work ->
+            return workManager.getWorkInfosByTag(VoiceFolderSyncWorker.class.getName()).get().stream().allMatch(work ->
                     work.getState().isFinished() || work.getState() == WorkInfo.State.ENQUEUED
-                        && work.getNextScheduleTimeMillis() > due)) return;
-        }
-        throw new AssertionError("sync work did not settle");
+                        && work.getNextScheduleTimeMillis() > due) ? Boolean.TRUE : null;
+        }) == null) throw new AssertionError("sync work did not settle");
     }
 
     /** Waits for the background update check to show its dialog; null when none shows in time. */
-    static AlertDialog updateDialog(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    static AlertDialog updateDialog(long millis) throws Exception {
+        return idleUntil(millis, () -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Runs the main looper until check answers something, for at most millis; null when time runs out. */
+    private static <T> T idleUntil(long millis, Callable<T> check) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null) return dialog;
+            T value = check.call();
+            if (value != null) return value;
         }
         return null;
     }
