@@ -13,6 +13,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class NotesServer {
     public volatile String version; // null = manifest without a version
     public volatile boolean paused; // device sync paused by the server
+    public volatile int captures; // uploads started or resumed (POST /captures)
     public final Map<String, byte[]> files = new ConcurrentHashMap<>(); // completed: title -> bytes
     private final String token, origin;
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>(); // incomplete, by id
@@ -95,6 +96,7 @@ public final class NotesServer {
             throw new Fail(400, "VOICE_CAPTURE_INVALID");
         Upload u;
         synchronized (uploads) { // resume an incomplete upload of the same bytes, else start a new one
+            captures++;
             u = uploads.values().stream().filter(x -> x.sha().equals(sha) && x.size() == size).findFirst().orElse(null);
             if (u == null) uploads.put((u = new Upload(UUID.randomUUID().toString(), j.optString("title"), sha, size, new ByteArrayOutputStream())).id(), u);
         }

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
 
@@ -61,6 +62,8 @@ public class VoiceFolderSyncWorker extends Worker {
     private static final int MAX_JOURNAL_ENTRIES = 1000;
     public static final String PERIODIC_WORK = "voice-folder-sync-periodic";
     public static final String IMMEDIATE_WORK = "voice-folder-sync-now";
+    // The periodic and the immediate work can start together; they sync one at a time.
+    private static final ReentrantLock SYNC_LOCK = new ReentrantLock();
 
     /**
      * Thrown for conditions that may clear on their own; caught by the generic handler in doWork,
@@ -158,6 +161,7 @@ public class VoiceFolderSyncWorker extends Worker {
         // until setup is complete.
         if (origin.isEmpty() || token.isEmpty() || rawFolderUri.isEmpty()) return Result.success();
 
+        SYNC_LOCK.lock();
         try {
             DocumentFile root = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(rawFolderUri));
             if (root == null || !root.canRead()) {
@@ -210,6 +214,8 @@ public class VoiceFolderSyncWorker extends Worker {
                             exception.getMessage(),
                             "VOICE_FOLDER_SYNC_FAILED")).apply();
             return Result.retry();
+        } finally {
+            SYNC_LOCK.unlock();
         }
     }
 

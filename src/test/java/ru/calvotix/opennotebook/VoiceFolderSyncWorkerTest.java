@@ -109,6 +109,15 @@ public class VoiceFolderSyncWorkerTest {
         byte[] changed = record("2025/05/second.MP3", 2_500);
         assertEquals(1, syncNow().getInt("lastUploadedCount"));
         assertArrayEquals(changed, server.files.get("second.MP3"));
+
+        // Choosing the folder again starts the periodic and the immediate sync together: one uploads, one finds it done.
+        AppRun.call(app, "disconnectFolder", "{}");
+        byte[] fourth = record("fourth.m4a", 1_600_000);
+        server.captures = 0;
+        AppRun.chooseFolder(app, folder);
+        AppRun.settle();
+        assertArrayEquals(fourth, server.files.get("fourth.m4a"));
+        assertEquals(1, server.captures);
     }
 
     @Test
