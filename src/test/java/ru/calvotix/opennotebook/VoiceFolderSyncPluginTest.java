@@ -68,13 +68,13 @@ public class VoiceFolderSyncPluginTest {
     public void chooseFolderKeepsTheChosenFolderWithAReadGrant() throws Exception {
         AppRun.call(app, "configure", configure("https://home.ts.net", AppRun.TOKEN, "any"));
         File folder = Files.createTempDirectory("Recordings").toFile();
-        JSONObject answer = choose(folder);
+        JSONObject answer = AppRun.chooseFolder(app, folder);
         assertTrue(answer.getJSONObject("data").getBoolean("configured"));
         assertEquals(folder.getName(), answer.getJSONObject("data").getString("folderName"));
         assertEquals(preferences.getString("folder-uri", ""),
             context.getContentResolver().getPersistedUriPermissions().get(0).getUri().toString());
 
-        assertEquals("VOICE_FOLDER_NOT_SELECTED", choose(null).getJSONObject("error").getString("message"));
+        assertEquals("VOICE_FOLDER_NOT_SELECTED", AppRun.chooseFolder(app, null).getJSONObject("error").getString("message"));
     }
 
     @Test
@@ -131,11 +131,7 @@ public class VoiceFolderSyncPluginTest {
     /** Configures, chooses a folder, then makes the call; answers its status. */
     private JSONObject pairedThen(String method) throws Exception {
         AppRun.call(app, "configure", configure("https://home.ts.net", AppRun.TOKEN, "any"));
-        choose(Files.createTempDirectory("Recordings").toFile());
+        AppRun.chooseFolder(app, Files.createTempDirectory("Recordings").toFile());
         return AppRun.call(app, method, "{}").getJSONObject("data");
-    }
-
-    private JSONObject choose(File folder) throws Exception {
-        return AppRun.chooseFolder(app, folder);
     }
 }
