@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
@@ -17,13 +16,8 @@ public final class FolderPicker {
     private FolderPicker() {}
 
     /** Picks the folder (served by LocalDocumentsProvider), or cancels if it is null. */
-    public static void answer(Activity activity, File folder) throws InterruptedException {
+    public static void answer(Activity activity, File folder) {
         ShadowActivity shadow = shadowOf(activity);
-        // The picker opens once the plugin's call, on its own thread, has launched it.
-        for (long end = System.currentTimeMillis() + 10000; shadow.peekNextStartedActivityForResult() == null
-                && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.intent.getAction())) {
             throw new IllegalStateException("no folder picker is open");

@@ -91,6 +91,8 @@ final class AppRun {
     /** Calls chooseFolder and answers the system folder picker with the folder, or cancels it when null. */
     static JSONObject chooseFolder(ActivityController<MainActivity> app, File folder) throws Exception {
         String callbackId = post(app, "chooseFolder", "{}");
+        // The picker opens once the plugin's call, on its own thread, has launched it.
+        idleUntil(10000, () -> shadowOf(app.get()).peekNextStartedActivityForResult());
         FolderPicker.answer(app.get(), folder);
         return answer(app, callbackId);
     }
